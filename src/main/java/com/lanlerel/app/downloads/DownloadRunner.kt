@@ -87,7 +87,7 @@ class DownloadRunner(
         title: String,
         callbacks: JobCallbacks,
         gate: () -> Boolean,
-        run: (TransferRequest, cancelled: () -> Boolean, onProgress: (Progress) -> Unit, armAbort: (() -> Unit) -> Unit) -> TransferResult,
+        run: (TransferRequest, cancelled: () -> Boolean, onProgress: (Progress) -> Unit, armAbort: ((() -> Unit)?) -> Unit) -> TransferResult,
     ) {
         val job = Job(req.id, title, callbacks)
         // The request total is only a start value; progress reports may replace it.

@@ -3,6 +3,6 @@ package com.lanlerel.app.downloads
 /**
  * Receives job state as a list of JobSnapshot values on each onState call.
  */
-interface RunnerListener {
+fun interface RunnerListener {
     fun onState(jobs: List<JobSnapshot>)
 }

@@ -121,7 +121,7 @@ class TransferEngine(
                         }
                         var contentLength: Long? = conn.contentLengthLong
                         // contentLengthLong is -1 when the length is unknown.
-                        if (contentLength < 0) contentLength = null
+                        if (contentLength!! < 0) contentLength = null
                         // The quota is checked before any byte is written.
                         checkQuota(req, contentLength)
                         etag = conn.getHeaderField("ETag")
