@@ -1,6 +1,7 @@
 package com.lanlerel.app
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -10,14 +11,15 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
  * Plays the web page's part against a started [BridgeActivity] under Robolectric: posts each
  * message to the bridge's `androidBridge` JavaScript interface, runs the main looper one task at a
- * time, and keeps every `window.Capacitor.fromNative(…)` script the bridge sends back. Activities
- * that the app starts are launched, and those that finish are destroyed, as Android would.
+ * time, and keeps every `window.Capacitor.fromNative(…)` script the bridge sends back. The app's
+ * activities and services are started when it asks, and destroyed when they finish, as Android would.
  */
 class Page(val host: ActivityController<out BridgeActivity>) {
     private val webView = host.get().bridge.webView
@@ -26,6 +28,14 @@ class Page(val host: ActivityController<out BridgeActivity>) {
     private var last: String? = null
     private var nextId = 0
     private val launched = mutableListOf<ActivityController<out Activity>>()
+    private val destroyed = mutableSetOf<ServiceController<out Service>>()
+    private var startId = 0
+
+    /** Every activity intent the app started, its own and those Android hands to other apps. */
+    val intents = mutableListOf<Intent>()
+
+    /** Services the app started, started as Android does. */
+    val services = mutableListOf<ServiceController<out Service>>()
 
     /** Every script sent back to the page, in order. */
     val scripts = mutableListOf<String>()
@@ -94,24 +104,37 @@ class Page(val host: ActivityController<out BridgeActivity>) {
             scripts += script
         }
         val app = shadowOf(host.get().application)
-        var intent: Intent? = shadowOf(host.get()).nextStartedActivity ?: app.nextStartedActivity
-        while (intent != null) {
+        while (true) {
+            val intent = app.nextStartedActivity ?: break
+            intents += intent
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            val type = intent.component?.let { Class.forName(it.className) as Class<Activity> } ?: continue
             launched += Robolectric.buildActivity(type, intent).setup()
-            intent = shadowOf(host.get()).nextStartedActivity ?: app.nextStartedActivity
         }
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            val running = services.firstOrNull { it.get().javaClass == type && it !in destroyed }
+            if (running != null) running.startCommand(0, ++startId)
+            else services += Robolectric.buildService(type, intent).create().startCommand(0, ++startId)
+        }
+        for (c in services) if (shadowOf(c.get()).isStoppedBySelf && destroyed.add(c)) c.destroy()
         for (c in launched) if (c.get().isFinishing && !c.get().isDestroyed) c.pause().stop().destroy()
     }
 
     /** Closes the app's activities, the host last. */
     fun close() {
         for (c in launched) if (!c.get().isDestroyed) c.pause().stop().destroy()
+        for (c in services) if (destroyed.add(c)) c.destroy()
         host.pause().stop().destroy()
         runDue()
     }
 
     companion object {
         const val PREFIX = "window.Capacitor.fromNative("
+
+        /** Starts MainActivity as Android does and returns the page attached to its bridge. */
+        fun launch() = Page(Robolectric.buildActivity(MainActivity::class.java).setup())
     }
 }

@@ -4,7 +4,6 @@ import com.getcapacitor.PluginHandle
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import org.videolan.libvlc.Media
@@ -21,7 +20,7 @@ import java.io.File
 class Start {
     @Test
     fun start() {
-        val page = Page(Robolectric.buildActivity(MainActivity::class.java).setup())
+        val page = Page.launch()
         val file = System.getProperty("calls").orEmpty()
         if (file.isEmpty()) {
             val plugins = ReflectionHelpers.getField<Map<String, PluginHandle>>(page.host.get().bridge, "plugins")

@@ -62,7 +62,7 @@ class AppUpdatePlugin : Plugin() {
 	fun install(call: PluginCall) {
 		val url = call.getString("url")
 		val sha256 = call.getString("sha256")
-		val versionCode = call.getLong("versionCode") ?: 0L
+		val versionCode = call.data.optLong("versionCode", 0L)
 		if (!UpdateLogic.isDownloadUrl(url) || !UpdateLogic.isSha256(sha256)) {
 			call.reject("Mise à jour invalide", "bad_request")
 			return
