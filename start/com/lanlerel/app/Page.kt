@@ -12,20 +12,20 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
  * Plays the web page's part against a started [BridgeActivity] under Robolectric: posts each
- * message to the bridge's `androidBridge` JavaScript interface, runs the main looper one task at a
- * time, and keeps every `window.Capacitor.fromNative(…)` script the bridge sends back. The app's
+ * message to the bridge's `androidBridge` JavaScript interface, runs the main looper, and reads
+ * every `window.Capacitor.fromNative(…)` script the bridge sends back from [PageWebView]. The app's
  * activities and services are started when it asks, and destroyed when they finish, as Android would.
  */
 class Page(val host: ActivityController<out BridgeActivity>) {
     private val webView = host.get().bridge.webView
     private val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
     private val looper = shadowOf(Looper.getMainLooper())
-    private var last: String? = null
     private var nextId = 0
     private val launched = mutableListOf<ActivityController<out Activity>>()
     private val destroyed = mutableSetOf<ServiceController<out Service>>()
@@ -38,7 +38,7 @@ class Page(val host: ActivityController<out BridgeActivity>) {
     val services = mutableListOf<ServiceController<out Service>>()
 
     /** Every script sent back to the page, in order. */
-    val scripts = mutableListOf<String>()
+    val scripts: List<String> get() = Shadow.extract<PageWebView>(webView).scripts
 
     /** Answers and events sent back to the page, as the JSON objects passed to fromNative. */
     val messages: List<JSONObject>
@@ -73,7 +73,7 @@ class Page(val host: ActivityController<out BridgeActivity>) {
         }
     }
 
-    /** Runs the tasks due now, one at a time. */
+    /** Runs the tasks due now. */
     fun runDue() {
         while (true) {
             val next = looper.nextScheduledTaskTime
@@ -98,11 +98,6 @@ class Page(val host: ActivityController<out BridgeActivity>) {
     }
 
     private fun observe() {
-        val script = shadowOf(webView).lastEvaluatedJavascript
-        if (script != null && script !== last) {
-            last = script
-            scripts += script
-        }
         val app = shadowOf(host.get().application)
         while (true) {
             val intent = app.nextStartedActivity ?: break
@@ -127,7 +122,7 @@ class Page(val host: ActivityController<out BridgeActivity>) {
     fun close() {
         for (c in launched) if (!c.get().isDestroyed) c.pause().stop().destroy()
         for (c in services) if (destroyed.add(c)) c.destroy()
-        host.pause().stop().destroy()
+        if (!host.get().isDestroyed) host.pause().stop().destroy()
         runDue()
     }
 
