@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceView;
 import java.util.ArrayList;
 import java.util.List;
 import org.videolan.libvlc.interfaces.AbstractVLCEvent;
@@ -65,6 +66,7 @@ public class MediaPlayer {
     private final Runnable tick = this::tick;
     private final List<TrackDescription> spuSlaves = new ArrayList<>();
     private Media media;
+    private VLCVideoLayout views;
     private EventListener listener;
     private boolean opened, playing;
     private long time, lastTick, spuDelay;
@@ -253,10 +255,16 @@ public class MediaPlayer {
         return true;
     }
 
+    /** As libVLC does, the video surface goes into the layout, and out of it on detach. */
     public void attachViews(VLCVideoLayout layout, DisplayManager dm, boolean subtitles, boolean textureView) {
+        detachViews();
+        views = layout;
+        layout.addView(new SurfaceView(layout.getContext()));
     }
 
     public void detachViews() {
+        if (views != null) views.removeAllViews();
+        views = null;
     }
 
     public void release() {

@@ -69,6 +69,8 @@ class ChromeTest {
         bar.requestFocus()
         PlayerHub.activity!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         assertEquals(740.0, core.position, 1.0)
+        press("Image dans l’image")
+        assertTrue(PlayerHub.activity!!.isInPictureInPictureMode)
     }
 
     @Test

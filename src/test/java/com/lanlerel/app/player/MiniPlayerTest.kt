@@ -11,6 +11,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.videolan.libvlc.util.VLCVideoLayout
 import org.robolectric.RobolectricTestRunner
 
 /** Minimize, expand, close and picture-in-picture, through the plugin and the activities. */
@@ -93,8 +94,15 @@ class MiniPlayerTest {
     }
 
     @Test
-    fun hostDestroyedReleasesThePlayer() {
+    fun hostStopDetachesTheVideoAndItsDestructionReleasesThePlayer() {
         minimized()
+        val content = page.host.get().findViewById<ViewGroup>(android.R.id.content)
+        fun surfaces(v: View): Int = if (v is VLCVideoLayout) v.childCount else (v as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { surfaces(g.getChildAt(it)) } } ?: 0
+        assertEquals(1, surfaces(content))
+        page.host.pause().stop()
+        assertEquals(0, surfaces(content))
+        page.host.start().resume()
+        assertEquals(1, surfaces(content))
         page.host.pause().stop().destroy()
         assertEquals(MiniMachine.Mode.CLOSED, PlayerHub.machine.mode)
         assertNull(PlayerHub.core ?: PlayerHub.mini)
