@@ -75,7 +75,7 @@ class MiniPlayer private constructor(private val host: Activity, private val cor
     }
 
     override fun load(request: OpenRequest) = core.open(request)
-    override fun setSources(sources: List<SourceItem>) = edit { copy(sources = sources) }
+    override fun setSources(sources: List<SourceItem>) = core.setSources(sources)
     override fun addSubtitles(subtitles: List<SubtitleSource>) = core.addSubtitles(subtitles)
     override fun selectAudio(id: Int) = core.selectAudio(id)
     override fun selectSubtitle(id: Int) = core.selectSubtitle(id)
@@ -83,15 +83,11 @@ class MiniPlayer private constructor(private val host: Activity, private val cor
     override fun seekTo(sec: Double) = core.seekTo(sec)
     override fun setPlaying(play: Boolean) = core.setPlaying(play)
     override fun setRate(rate: Double) = core.setRate(rate)
-    override fun setHeading(title: String, subtitle: String) = edit { copy(title = title, subtitle = subtitle) }
-    override fun setSegments(segments: List<SkipSegment>?) = edit { copy(skipSegments = segments.orEmpty()) }
-    override fun setNextEpisode(next: NextEpisodeInfo?) = edit { copy(nextEpisode = next) }
-    override fun setEpisodes(data: EpisodesData?) = edit { copy(episodes = data) }
+    override fun setHeading(title: String, subtitle: String) = core.setHeading(title, subtitle)
+    override fun setSegments(segments: List<SkipSegment>?) = core.setSegments(segments)
+    override fun setNextEpisode(next: NextEpisodeInfo?) = core.setNextEpisode(next)
+    override fun setEpisodes(data: EpisodesData?) = core.setEpisodes(data)
     override fun stateJson(): JSObject = core.stateJson()
-
-    private fun edit(change: OpenRequest.() -> OpenRequest) {
-        core.request = core.request?.change()
-    }
 
     companion object {
         /** Il core dell'Activity passa in una scheda sopra [host]. */

@@ -29,6 +29,7 @@ class PlaybackCore(context: Context) {
 
     /** Requête en cours ; titre, segments, suite, épisodes et sources y sont tenus à jour. */
     var request: OpenRequest? = null
+        private set
 
     init {
         player.setEventListener { onEvent(it) }
@@ -58,6 +59,16 @@ class PlaybackCore(context: Context) {
         slaves = emptyList()
         addSubtitles(req.subtitles)
         player.play()
+    }
+
+    fun setSources(sources: List<SourceItem>) = edit { copy(sources = sources) }
+    fun setHeading(title: String, subtitle: String) = edit { copy(title = title, subtitle = subtitle) }
+    fun setSegments(segments: List<SkipSegment>?) = edit { copy(skipSegments = segments.orEmpty()) }
+    fun setNextEpisode(next: NextEpisodeInfo?) = edit { copy(nextEpisode = next) }
+    fun setEpisodes(data: EpisodesData?) = edit { copy(episodes = data) }
+
+    private fun edit(change: OpenRequest.() -> OpenRequest) {
+        request = request?.change()
     }
 
     fun addSubtitles(list: List<SubtitleSource>) {
