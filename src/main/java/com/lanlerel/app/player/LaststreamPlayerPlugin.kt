@@ -29,7 +29,7 @@ class LaststreamPlayerPlugin : Plugin() {
 
     @PluginMethod
     fun open(call: PluginCall) {
-        val request = OpenRequest.fromJson(call.data) ?: return call.reject("url mancante", "bad_request")
+        val request = OpenRequest.fromJson(call.data) ?: return call.reject("Lien manquant", "bad_request")
         bridge.executeOnMainThread {
             val control = PlayerHub.control()
             if (control != null) {
@@ -99,7 +99,7 @@ class LaststreamPlayerPlugin : Plugin() {
         bridge.executeOnMainThread {
             val control = PlayerHub.control()
             if (control == null) {
-                call.reject("Nessun player attivo", "no_player")
+                call.reject("Aucun lecteur actif", "no_player")
                 return@executeOnMainThread
             }
             try {
@@ -109,7 +109,7 @@ class LaststreamPlayerPlugin : Plugin() {
                     else -> call.resolve()
                 }
             } catch (e: JSONException) {
-                call.reject("Parametri non validi", "bad_request")
+                call.reject("Paramètres invalides", "bad_request")
             }
         }
     }
