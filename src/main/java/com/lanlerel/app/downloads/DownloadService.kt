@@ -162,19 +162,21 @@ class DownloadService : Service() {
     // so ensureStarted launches a new one next time, and cancels the jobs it can
     // no longer keep alive.
     override fun onDestroy() {
-        // Drops a pending grace stop and any queued state posts, which would otherwise run on a
-        // destroyed service.
-        main.removeCallbacksAndMessages(null)
         val abandoned = synchronized(startLock) {
             val isCurrent = current === this
             if (isCurrent) {
                 DownloadService.current = null
+                // Later states, such as those of the jobs cancelled below, no longer reach it.
+                DownloadRunner.shared.setListener(null)
             }
             // Only the live instance owns the promise; a superseded one leaves it alone.
             val abandoned = isCurrent && !stopping
             if (abandoned) started = false
             abandoned
         }
+        // Drops a pending grace stop and any state posts queued before the listener was cleared,
+        // which would otherwise run on a destroyed service.
+        main.removeCallbacksAndMessages(null)
         if (abandoned && DownloadRunner.shared.isActive()) {
             DownloadRunner.shared.cancelAll()
         }

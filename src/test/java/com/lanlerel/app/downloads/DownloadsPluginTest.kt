@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -108,5 +109,19 @@ class DownloadsPluginTest {
         assertEquals(false, service.isStoppedBySelf)
         page.pass(2_000)
         assertEquals(true, service.isStoppedBySelf)
+
+        // Destroyed while two jobs run: the job that stops first reports the other one still running.
+        val last = CountDownLatch(1)
+        DownloadRunner.shared.start(TransferRequest("a", "https://example.com/a"), "A", job,
+            { DownloadService.ensureStarted(page.host.get()) },
+            { _, cancelled, _, _ -> while (!cancelled()) Thread.sleep(5); TransferResult(0) })
+        DownloadRunner.shared.start(TransferRequest("b", "https://example.com/b"), "B", job,
+            { true }, { _, _, _, _ -> last.await(); TransferResult(0) })
+        while (page.services.size < 2 || ShadowPowerManager.getLatestWakeLock()?.isHeld != true) page.runDue()
+        page.services.last().destroy()
+        while (DownloadRunner.shared.activeCount() > 1) Thread.sleep(5)
+        page.pass(1_000)
+        last.countDown()
+        assertEquals(false, ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }
