@@ -69,12 +69,12 @@ object DownloadLogic {
             // Matching is case-insensitive per message, and a null message counts as empty.
             val msg = (cur.message ?: "").lowercase()
             if ("no space left" in msg || "enospc" in msg || "disk quota" in msg) {
-                return "store_full"
+                return DownloadCode.STORE_FULL
             }
             cur = cur.cause
             i++
         }
-        return "store_failed"
+        return DownloadCode.STORE_FAILED
     }
 
     // ═══ Filtre d'URL : hôtes et adresses publics uniquement ═════
@@ -157,6 +157,6 @@ object DownloadLogic {
     fun codeOf(e: Throwable): String = when (e) {
         is TransferException -> e.code
         is IOException -> diskErrorCode(e)
-        else -> "store_failed"
+        else -> DownloadCode.STORE_FAILED
     }
 }

@@ -106,11 +106,11 @@ class DownloadRunner(
                 if (prior != null && !prior.finished.await(replaceWaitMs, TimeUnit.MILLISECONDS)) {
                     // The prior job did not stop within replaceWaitMs, so this job ends without
                     // writing. The wait occupies a pool thread.
-                    error = "network"
+                    error = DownloadCode.NETWORK
                 } else if (job.cancelled.get()) {
-                    error = "cancelled"
+                    error = DownloadCode.CANCELLED
                 } else if (!safeGate(gate)) {
-                    error = "network" // gate refusé : jamais d'écriture
+                    error = DownloadCode.NETWORK // gate refusé : jamais d'écriture
                 } else {
                     result = run(req, { job.cancelled.get() }, { p ->
                         job.done = p.bytesDone; if (p.bytesTotal != null) job.total = p.bytesTotal
@@ -123,7 +123,7 @@ class DownloadRunner(
                 error = DownloadLogic.codeOf(e)
             }
             // Une annulation avec code imposé remonte ce code plutôt que « cancelled ».
-            if (error == "cancelled") job.forcedCode?.let { error = it }
+            if (error == DownloadCode.CANCELLED) job.forcedCode?.let { error = it }
             synchronized(lock) {
                 // The identity check keeps a newer job registered under the same id from being
                 // removed.
@@ -133,7 +133,7 @@ class DownloadRunner(
             // after these callbacks. The finally block releases waiters even if a callback throws.
             try {
                 val r = result
-                if (r != null) callbacks.onDone(r) else callbacks.onError(error ?: "store_failed")
+                if (r != null) callbacks.onDone(r) else callbacks.onError(error ?: DownloadCode.STORE_FAILED)
             } finally { job.finished.countDown(); notifyState() }
         }
     }

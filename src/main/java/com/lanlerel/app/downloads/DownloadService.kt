@@ -78,7 +78,7 @@ class DownloadService : Service() {
                 stopping = true
                 started = false
             }
-            DownloadRunner.shared.cancelAll("network")
+            DownloadRunner.shared.cancelAll(DownloadCode.NETWORK)
             stopSelf()
             return START_NOT_STICKY
         }

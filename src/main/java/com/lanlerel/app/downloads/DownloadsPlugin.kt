@@ -56,7 +56,7 @@ class DownloadsPlugin : Plugin() {
     private fun idOf(call: PluginCall): String? {
         val id = call.getString("id")
         if (id.isNullOrEmpty() || id.length > 512) {
-            call.reject("content", "content")
+            call.reject(DownloadCode.CONTENT, DownloadCode.CONTENT)
             return null
         }
         return id
@@ -88,7 +88,7 @@ class DownloadsPlugin : Plugin() {
         val id = idOf(call) ?: return
         val url = call.getString("url")
         if (url.isNullOrEmpty()) {
-            call.reject("content", "content")
+            call.reject(DownloadCode.CONTENT, DownloadCode.CONTENT)
             return
         }
         val request = TransferRequest(
@@ -147,7 +147,7 @@ class DownloadsPlugin : Plugin() {
         val id = idOf(call) ?: return
         val len = num(call, "len")
         if (len == null) {
-            call.reject("content", "content")
+            call.reject(DownloadCode.CONTENT, DownloadCode.CONTENT)
             return
         }
         disk(call) {
@@ -162,7 +162,7 @@ class DownloadsPlugin : Plugin() {
         val offset = num(call, "offset")
         val dataText = call.getString("data")
         if (offset == null || dataText == null) {
-            call.reject("content", "content")
+            call.reject(DownloadCode.CONTENT, DownloadCode.CONTENT)
             return
         }
         val decoded = try {
@@ -170,7 +170,7 @@ class DownloadsPlugin : Plugin() {
             // touched.
             Base64.decode(dataText, Base64.DEFAULT)
         } catch (e: IllegalArgumentException) {
-            call.reject("content", "content")
+            call.reject(DownloadCode.CONTENT, DownloadCode.CONTENT)
             return
         }
         disk(call) {
@@ -195,7 +195,7 @@ class DownloadsPlugin : Plugin() {
         thread(name = "laststream-download-remove") {
             // If the job has not stopped within 40 s, its files are kept and the call fails.
             if (!runner.cancelAndAwait(id, 40_000L)) {
-                call.reject("store_failed", "store_failed")
+                call.reject(DownloadCode.STORE_FAILED, DownloadCode.STORE_FAILED)
                 return@thread
             }
             disk(call) {
@@ -249,7 +249,7 @@ class DownloadsPlugin : Plugin() {
             val code = DownloadLogic.diskErrorCode(e)
             call.reject(code, code)
         } catch (e: Exception) {
-            call.reject("store_failed", "store_failed")
+            call.reject(DownloadCode.STORE_FAILED, DownloadCode.STORE_FAILED)
         }
     }
 

@@ -45,9 +45,9 @@ class TransferEngine(
         try {
             startUrl = URL(req.url)
         } catch (_: Exception) {
-            fail("content")
+            fail(DownloadCode.CONTENT)
         }
-        if (!DownloadLogic.isUrlAllowed(startUrl, allowInsecure)) fail("content")
+        if (!DownloadLogic.isUrlAllowed(startUrl, allowInsecure)) fail(DownloadCode.CONTENT)
 
         var totalBytes: Long? = req.bytesTotal
         var etag: String? = req.etag
@@ -77,14 +77,14 @@ class TransferEngine(
         // Validators are cleared so the fresh response is not compared against the old object's
         // ETag or total.
         fun restartOrFail() {
-            if (restarted) fail("range_mismatch")
+            if (restarted) fail(DownloadCode.RANGE_MISMATCH)
             restarted = true
             disk { files.truncate(req.id, 0) }
             offset = 0L; totalBytes = null; etag = null; lastModified = null
         }
 
         while (true) {
-            if (cancelled()) fail("cancelled")
+            if (cancelled()) fail(DownloadCode.CANCELLED)
             offset = files.size(req.id)
             val knownTotal = totalBytes
             // The file size is the source of truth for the offset on every pass.
@@ -109,11 +109,11 @@ class TransferEngine(
                 // the file.
                 if ((code == 200 || code == 206) && htmlBody) {
                     // A 2xx HTML body is treated as an error page of an expired link.
-                    fail("link_expired")
+                    fail(DownloadCode.LINK_EXPIRED)
                 }
                 when {
-                    code in LINK_EXPIRED_STATUS -> fail("link_expired")
-                    code == 429 || code >= 500 -> fail("network")
+                    code in LINK_EXPIRED_STATUS -> fail(DownloadCode.LINK_EXPIRED)
+                    code == 429 || code >= 500 -> fail(DownloadCode.NETWORK)
                     code == 200 -> {
                         if (offset > 0) {
                             // Server ignored Range: a 200 never continues a partial.
@@ -202,7 +202,7 @@ class TransferEngine(
                             return success()
                         }
                     }
-                    else -> fail("content")
+                    else -> fail(DownloadCode.CONTENT)
                 }
             } finally {
                 conn.disconnect()
@@ -233,7 +233,7 @@ class TransferEngine(
             var offset = fromOffset
             var sinceSync = 0L
             while (true) {
-                if (cancelled()) fail("cancelled")
+                if (cancelled()) fail(DownloadCode.CANCELLED)
                 val read = try { input.read(buffer) } catch (_: IOException) { netFail(cancelled) }
                 if (read < 0) break
                 if (read == 0) continue
@@ -253,7 +253,7 @@ class TransferEngine(
                 // The quota is checked after the write, so the file may exceed it by up to one
                 // buffer. The offset is published first so the recorded size matches the file.
                 if (max != null && offset > max) {
-                    setOffset(offset); fail("quota_exceeded")
+                    setOffset(offset); fail(DownloadCode.QUOTA_EXCEEDED)
                 }
                 setOffset(offset)
                 emit(false)
@@ -274,8 +274,8 @@ class TransferEngine(
 
     private fun netFail(cancelled: () -> Boolean): Nothing {
         // A failure caused by the user's own abort is reported as cancelled.
-        if (cancelled()) throw TransferException("cancelled")
-        throw TransferException("network")
+        if (cancelled()) throw TransferException(DownloadCode.CANCELLED)
+        throw TransferException(DownloadCode.NETWORK)
     }
 
     private inline fun disk(action: () -> Unit) {
@@ -284,7 +284,7 @@ class TransferEngine(
 
     private fun checkQuota(req: TransferRequest, size: Long?) {
         val max = req.maxBytes
-        if (size != null && max != null && size > max) fail("quota_exceeded")
+        if (size != null && max != null && size > max) fail(DownloadCode.QUOTA_EXCEEDED)
     }
 
     /**
@@ -305,7 +305,7 @@ class TransferEngine(
         if (addresses.isEmpty()) netFail(cancelled)
         // A single non-public address rejects the host as content, not as a retryable network
         // error.
-        if (addresses.any { !DownloadLogic.isPublicAddress(it) }) fail("content")
+        if (addresses.any { !DownloadLogic.isPublicAddress(it) }) fail(DownloadCode.CONTENT)
     }
 
     /**
@@ -322,7 +322,7 @@ class TransferEngine(
         var url = try {
             URL(startUrl)
         } catch (_: Exception) {
-            fail("content")
+            fail(DownloadCode.CONTENT)
         }
         var redirects = 0
         while (true) {
@@ -338,7 +338,7 @@ class TransferEngine(
                     .apply { isDaemon = true }.start()
             }
             // An abort may have fired before this connection was registered.
-            if (cancelled()) { conn.disconnect(); fail("cancelled") }
+            if (cancelled()) { conn.disconnect(); fail(DownloadCode.CANCELLED) }
             // Redirects are handled by hand so that every hop goes through checkResolved and
             // isRedirectAllowed.
             conn.instanceFollowRedirects = false
@@ -359,12 +359,12 @@ class TransferEngine(
             conn.disconnect()
             // The pre-increment makes the sixth redirect fail, so at most five are followed.
             if (location.isNullOrBlank() || ++redirects > MAX_REDIRECTS) {
-                fail("content")
+                fail(DownloadCode.CONTENT)
             }
             // A relative Location is resolved against the current hop, not the start URL.
-            val next = try { URL(url, location) } catch (_: Exception) { fail("content") }
+            val next = try { URL(url, location) } catch (_: Exception) { fail(DownloadCode.CONTENT) }
             if (!DownloadLogic.isRedirectAllowed(url, next, allowInsecure)) {
-                fail("content")
+                fail(DownloadCode.CONTENT)
             }
             url = next
         }
