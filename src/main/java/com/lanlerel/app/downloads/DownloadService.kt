@@ -186,8 +186,8 @@ class DownloadService : Service() {
 
     private fun createChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        // The id "downloads" must match the channel passed to the builder in buildNotification.
-        val channel = NotificationChannel("downloads", "T\u00e9l\u00e9chargements", NotificationManager.IMPORTANCE_LOW)
+        // buildNotification passes the same CHANNEL_ID to the builder.
+        val channel = NotificationChannel(DownloadLogic.CHANNEL_ID, "T\u00e9l\u00e9chargements", NotificationManager.IMPORTANCE_LOW)
         channel.description = "Progression des t\u00e9l\u00e9chargements hors ligne"
         channel.setShowBadge(false)
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
@@ -196,7 +196,7 @@ class DownloadService : Service() {
     private fun buildNotification(jobs: List<JobSnapshot>): Notification {
         val content = DownloadLogic.notification(jobs)
         // Silent and alerting only once, so progress updates never make a sound.
-        val builder = NotificationCompat.Builder(this, "downloads")
+        val builder = NotificationCompat.Builder(this, DownloadLogic.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(content.title)
             .setContentText(content.text)

@@ -40,7 +40,7 @@ class ScrubberView(context: Context) : View(context) {
 
     private var fraction = 0.0
     private var dragging = false
-    private val accent = 0xFFFF5A36.toInt()
+    private val accent = Tokens.ACCENT
 
     private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = (0x40FFFFFF).toInt() }
     private val played = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = accent }
@@ -128,8 +128,8 @@ class ScrubberView(context: Context) : View(context) {
      * Consuming left/right stops focus from leaving the bar; other keys keep default handling.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = when (keyCode) {
-        KeyEvent.KEYCODE_DPAD_LEFT -> { onStep?.invoke(-10.0); true }
-        KeyEvent.KEYCODE_DPAD_RIGHT -> { onStep?.invoke(10.0); true }
+        KeyEvent.KEYCODE_DPAD_LEFT -> { onStep?.invoke(-PlayerLogic.SEEK_STEP_S); true }
+        KeyEvent.KEYCODE_DPAD_RIGHT -> { onStep?.invoke(PlayerLogic.SEEK_STEP_S); true }
         else -> super.onKeyDown(keyCode, event)
     }
 

@@ -54,7 +54,7 @@ class UiKit(private val ctx: Context) {
 	fun title(weight: Int = 700): Typeface = font("Sora.ttf", weight)
 	fun body(weight: Int = 500): Typeface = font("PlusJakartaSans.ttf", weight)
 
-	fun text(s: String, sizeSp: Float, color: Int = 0xFFF4F2F7.toInt(), weight: Int = 600, sora: Boolean = false): TextView =
+	fun text(s: String, sizeSp: Float, color: Int = Tokens.TEXT, weight: Int = 600, sora: Boolean = false): TextView =
 		TextView(ctx).apply {
 			text = s
 			setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp)
@@ -79,7 +79,7 @@ class UiKit(private val ctx: Context) {
 		GradientDrawable().apply {
 			cornerRadius = dp(radiusDp).toFloat()
 			setColor(fill)
-			if (stroke) setStroke(dp(2), 0xFFFF5A36.toInt())
+			if (stroke) setStroke(dp(2), Tokens.ACCENT)
 		}
 
 	/**
