@@ -16,7 +16,6 @@ import android.os.Looper
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import kotlin.ranges.coerceAtLeast
 
 // Foreground service owning the wake and Wi-Fi locks and the downloads
 // notification. It mirrors the runner's job list, keeps the CPU and Wi-Fi awake
@@ -165,7 +164,7 @@ class DownloadService : Service() {
         val abandoned = synchronized(startLock) {
             val isCurrent = current === this
             if (isCurrent) {
-                DownloadService.current = null
+                current = null
                 // Later states, such as those of the jobs cancelled below, no longer reach it.
                 DownloadRunner.shared.setListener(null)
             }

@@ -8,7 +8,6 @@ import android.graphics.RectF
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import kotlin.ranges.coerceIn
 
 /**
  * Barre de progression A/V maison.
@@ -42,9 +41,9 @@ class ScrubberView(context: Context) : View(context) {
     private var dragging = false
     private val accent = Tokens.ACCENT
 
-    private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = (0x40FFFFFF).toInt() }
+    private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x40FFFFFF }
     private val played = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = accent }
-    private val mark = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = (0xCCFFFFFF).toInt() }
+    private val mark = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xCCFFFFFF.toInt() }
     private val thumb = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = accent }
     private val rect = RectF()
     private var marks = emptyList<Pair<Double, Double>>()
