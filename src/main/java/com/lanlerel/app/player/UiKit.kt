@@ -19,11 +19,11 @@ import androidx.core.content.ContextCompat
  * focusables, icônes, StateListDrawable de focus.
  */
 class UiKit(private val ctx: Context) {
-	private val d = ctx.resources.displayMetrics.density
+	private val density = ctx.resources.displayMetrics.density
 	/**
 	 * Truncates toward zero. At density 1.5, dp(7) gives 10, not 11.
 	 */
-	fun dp(v: Number): Int = (v.toFloat() * d).toInt()
+	fun dp(v: Number): Int = (v.toFloat() * density).toInt()
 
 	private val fonts = HashMap<String, Typeface>()
 
